@@ -1,8 +1,10 @@
 package dev.veltalio.mixin;
 
+import dev.veltalio.CameraSignal;
 import dev.veltalio.VeltaLio;
 import dev.veltalio.LensGeometry;
 import dev.veltalio.LensRenderer;
+import dev.veltalio.RecorderOverlay;
 
 import net.minecraft.class_243;
 import net.minecraft.class_310;
@@ -57,5 +59,12 @@ public abstract class GuiMixin {
     @Inject(method = "renderCrosshair", at = @At("RETURN"))
     private void bodycam$aimEnd(class_332 g, class_9779 tick, CallbackInfo ci) {
         if (bodycam$pushed) { g.method_51448().method_22909(); bodycam$pushed = false; }
+    }
+
+    /** At the end of the HUD, so the recording overlay and the reconnect signal sit above it. */
+    @Inject(method = "render", at = @At("TAIL"))
+    private void bodycam$overlay(class_332 g, class_9779 tick, CallbackInfo ci) {
+        if (VeltaLio.active() && VeltaLio.settings().recordingOverlay) RecorderOverlay.draw(g);
+        CameraSignal.drawReconnect(g);
     }
 }
