@@ -30,13 +30,10 @@ public final class LensGeometry {
         double roll = Compat.clamp(optical.roll(), -4.0, 4.0) * 0.00016;
         double pitch = Compat.clamp(optical.pitch(), -4.0, 4.0) * 0.00012;
         Point shift = frameShift(optical, optics, aspect);
-        // Fixed point: q = s (1 + k) / (1 + k r2(q)), starting at q = s.
-        double qx = x, qy = y;
-        for (int i = 0; i < 12; i++) {
-            double f = (1 + k) / (1 + k * (qx * qx * a * a + qy * qy) / (a * a + 1));
-            qx = x * f;
-            qy = y * f;
-        }
+        // Radial: q = l s with r2(q) = l² r2(s), so l solves k r2(s) l³ + l - (1 + k) = 0 (Newton from l = 1).
+        double kr = k * (x * x * a * a + y * y) / (a * a + 1), l = 1;
+        for (int i = 0; i < 4; i++) l -= (kr * l * l * l + l - 1 - k) / (3 * kr * l * l + 1);
+        double qx = x * l, qy = y * l;
         qy -= pitch;
         double cos = Math.cos(-roll), sin = Math.sin(-roll), ax = qx * a;
         return new Point((ax * cos - qy * sin) / a + shift.x(), ax * sin + qy * cos + shift.y());

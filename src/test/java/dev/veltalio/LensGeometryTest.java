@@ -18,8 +18,8 @@ class LensGeometryTest {
     @Test
     void displayRecordedInvertsTheShader() {
         double a = 16 / 9.0;
-        // Up to twice the default optics the 12 fixed-point steps converge far below a pixel.
-        for (double optics : new double[] {1, 2}) {
+        // Up to the slider's highest optics (5) the inverse lands far below a pixel.
+        for (double optics : new double[] {1, 2, 5}) {
             MotionModel.Pose pose = new MotionModel.Pose(-2.5, 7, 3.5, -0.05, 0.02);
             OpticalMotion.clear();
             MotionModel.Pose optical = OpticalMotion.pose(pose);

@@ -20,7 +20,7 @@ class NumericValueScreenTest {
     private double value = 0.5;
 
     @BeforeAll
-    static void start() { client = class_310.start(1280, 720); }
+    static void start() { client = Host.client(); }
 
     /** Opens the entry over the parent (percent of 0.1..5, as the speed sliders) and returns its edit box. */
     private class_342 open(String text) {

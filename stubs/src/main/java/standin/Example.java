@@ -49,11 +49,14 @@ public final class Example {
         step("on fire", 10, () -> player.onFire = true);
         player.onFire = false;
         step("death", 30, () -> player.dead = true);
-        class_339 reconnect = (class_339) mc.field_1755.children().stream()
-                .filter(c -> c instanceof class_339 w && w.field_22764 && w.field_22763).findFirst().orElseThrow();
+        // The reconnect button shows once the death screen's delay and the signal's intro have passed.
+        while (reconnect() == null) step("waiting for RECONNECT", 5, () -> {});
+        class_339 reconnect = reconnect();
         mc.click(reconnect.method_46426() + 2, reconnect.method_46427() + 2, 0);
+        step("reconnect requested", 2, () -> {});
         if (mc.field_1724.respawnRequested) mc.respawnPlayer();
-        step("reconnect", 12, () -> {});
+        step("respawned by the server", 2, () -> {});
+        step("reconnected", 12, () -> {});
         mc.pressKey(GLFW.GLFW_KEY_RIGHT_SHIFT);
         step("settings screen (Right Shift)", 2, () -> {});
         mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
@@ -91,6 +94,11 @@ public final class Example {
                         .distinct().limit(16).collect(Collectors.joining(" | ")));
         File png = FabricLoader.getInstance().getGameDir().resolve(String.format("step%02d.png", ++shot)).toFile();
         ImageIO.write(mc.capture(), "png", png);
+    }
+
+    private static class_339 reconnect() {
+        return (class_339) mc.field_1755.children().stream().filter(c -> c instanceof class_339 w && w.field_22764 && w.field_22763
+                && w.method_25369().getString().contains("RECONNECT")).findFirst().orElse(null);
     }
 
     private static Object mod(String type, String field) throws ReflectiveOperationException {

@@ -12,6 +12,9 @@ public class class_1060 {
         if (old != null && old != texture) old.close();
     }
 
+    /** Stand-in: the texture registered under an id (null when none), for the host to read. */
+    public class_1044 texture(class_2960 id) { return textures.get(id); }
+
     public void method_4615(class_2960 id) {
         class_1044 texture = textures.remove(id);
         if (texture != null) texture.close();

@@ -41,6 +41,8 @@ public class class_310 {
     private final class_4599 renderBuffers = new class_4599();
     private final class_340 debugOverlay = new class_340();
     private class_634 connection;
+    /** The death screen opens once, when the player dies, as the game's death message opens it. */
+    private boolean wasDead;
 
     private class_310(int width, int height) {
         instance = this;
@@ -99,6 +101,7 @@ public class class_310 {
         field_1724 = new class_746();
         field_1724.moveTo(0.5, field_1687.groundHeight, 0.5, 0, 0);
         field_1719 = field_1724;
+        wasDead = false;
     }
 
     public void disconnect() {
@@ -111,13 +114,15 @@ public class class_310 {
 
     /**
      * One client tick: entities start their tick (the previous state becomes the current one; the host then sets the new
-     * state), the screen ticks, and the death screen opens when the player has died and nothing else is open.
+     * state), the screen ticks, and the death screen opens when the player has just died.
      */
     public void tick() {
         if (field_1687 != null) for (class_1297 entity : field_1687.entities) entity.startTick();
         if (field_1724 != null) field_1724.startTick();
         if (field_1755 != null) field_1755.method_25393();
-        if (field_1755 == null && field_1724 != null && field_1724.method_29504()) method_1507(new class_418(null, false));
+        boolean dead = field_1724 != null && field_1724.method_29504();
+        if (dead && !wasDead) method_1507(new class_418(null, false));
+        wasDead = dead;
     }
 
     /** One frame at {@code timer.partialTick}: the game renderer draws into the main target, which then goes to the window. */

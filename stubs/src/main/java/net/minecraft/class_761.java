@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's LevelRenderer (class_761): paints sky, ground and posts into the main target with scissor clears.
+// Stand-in for Minecraft's LevelRenderer (class_761): paints sky, ground, posts and host markers with scissor clears.
 package net.minecraft;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -11,6 +14,8 @@ import org.lwjgl.opengl.GL33C;
 public class class_761 {
     /** Size of the entity outline layer (kept in step with the main target). */
     public int outlineWidth, outlineHeight;
+    /** Stand-in: bright points the host places in the world, painted as small white squares. */
+    public final List<class_243> markers = new ArrayList<>();
 
     public void method_3242(int width, int height) {
         outlineWidth = width;
@@ -31,7 +36,10 @@ public class class_761 {
         main.method_1235(false);
         // As the game does before its world passes: a viewport over the window's size.
         RenderSystem.viewport(0, 0, mc.method_22683().method_4489(), mc.method_22683().method_4506());
-        int w = main.field_1482, h = main.field_1481;
+        // The world fills the viewport, as the game's geometry does.
+        int[] viewport = new int[4];
+        GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport);
+        int w = viewport[2], h = viewport[3];
         Matrix4f clip = new Matrix4f(projection).mul(view);
         Vector3f forward = camera.forwards();
         Vector4f horizon = clip.transform(new Vector4f(forward.x, 0, forward.z, 1));
@@ -59,6 +67,12 @@ public class class_761 {
             int x = Math.round((post.x / post.w * 0.5f + 0.5f) * w), pw = Math.max(2, w / 64);
             if (x + pw < 0 || x - pw > w) continue;
             fill(x - pw / 2, 0, pw, horizonY + h / 8, i % 2 == 0 ? new float[]{0.42f, 0.3f, 0.2f} : new float[]{0.85f, 0.85f, 0.8f}, light, underWater);
+        }
+        for (class_243 marker : markers) {
+            class_243 c = marker.method_1020(eye);
+            Vector4f p = clip.transform(new Vector4f((float) c.field_1352, (float) c.field_1351, (float) c.field_1350, 1));
+            int x = Math.round((p.x / p.w * 0.5f + 0.5f) * w), y = Math.round((p.y / p.w * 0.5f + 0.5f) * h), size = Math.max(2, w / 200);
+            if (p.w > 0.01f) fill(x - size / 2, y - size / 2, size, size, new float[]{1, 1, 1}, 1, false);
         }
         GL33C.glDisable(GL33C.GL_SCISSOR_TEST);
     }

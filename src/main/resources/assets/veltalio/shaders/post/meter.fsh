@@ -4,15 +4,14 @@ uniform sampler2D InSampler;
 
 out vec4 fragColor;
 
-// One texel of the 16 x 12 light meter: the average of its block of the scene.
+// One texel of the 16 x 12 light meter: the average of its block of the scene, taken on an 8 x 8 grid of samples.
 void main() {
-    ivec2 size = textureSize(InSampler, 0), cell = ivec2(gl_FragCoord.xy);
-    ivec2 lo = cell * size / ivec2(16, 12), hi = max((cell + 1) * size / ivec2(16, 12), lo + 1);
+    vec2 cell = floor(gl_FragCoord.xy) / vec2(16.0, 12.0), step = 1.0 / vec2(128.0, 96.0);
     vec3 sum = vec3(0.0);
-    for (int y = lo.y; y < hi.y; y++) {
-        for (int x = lo.x; x < hi.x; x++) {
-            sum += texelFetch(InSampler, min(ivec2(x, y), size - 1), 0).rgb;
+    for (int y = 0; y < 8; y++) {
+        for (int x = 0; x < 8; x++) {
+            sum += texture(InSampler, cell + (vec2(x, y) + 0.5) * step).rgb;
         }
     }
-    fragColor = vec4(sum / float((hi.x - lo.x) * (hi.y - lo.y)), 1.0);
+    fragColor = vec4(sum / 64.0, 1.0);
 }
