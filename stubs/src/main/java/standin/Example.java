@@ -50,8 +50,8 @@ public final class Example {
         player.onFire = false;
         step("death", 30, () -> player.dead = true);
         // The reconnect button shows once the death screen's delay and the signal's intro have passed.
-        while (reconnect() == null) step("waiting for RECONNECT", 5, () -> {});
-        class_339 reconnect = reconnect();
+        while (widget("RECONNECT") == null) step("waiting for RECONNECT", 5, () -> {});
+        class_339 reconnect = widget("RECONNECT");
         mc.click(reconnect.method_46426() + 2, reconnect.method_46427() + 2, 0);
         step("reconnect requested", 2, () -> {});
         if (mc.field_1724.respawnRequested) mc.respawnPlayer();
@@ -59,6 +59,13 @@ public final class Example {
         step("reconnected", 12, () -> {});
         mc.pressKey(GLFW.GLFW_KEY_RIGHT_SHIFT);
         step("settings screen (Right Shift)", 2, () -> {});
+        class_339 help = widget("Help");
+        mc.click(help.method_46426() + 2, help.method_46427() + 2, 0);
+        step("help screen", 2, () -> {});
+        mc.pressKey(GLFW.GLFW_KEY_RIGHT);
+        step("help, next page", 2, () -> {});
+        mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        step("back to the settings", 2, () -> {});
         mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
         step("settings closed", 2, () -> {});
         System.out.println("saved config: " + Files.readString(FabricLoader.getInstance().getConfigDir().resolve("veltalio.json"))
@@ -91,14 +98,15 @@ public final class Example {
         class_332 gui = mc.lastGui;
         System.out.printf("  screen %s; drawn: %s%n", mc.field_1755 == null ? "none" : mc.field_1755.getClass().getSimpleName(),
                 gui.draws.stream().map(d -> d.text() != null ? d.text() : d.kind() + (d.texture() != null ? " " + d.texture() : ""))
-                        .distinct().limit(16).collect(Collectors.joining(" | ")));
+                        .distinct().limit(24).collect(Collectors.joining(" | ")));
         File png = FabricLoader.getInstance().getGameDir().resolve(String.format("step%02d.png", ++shot)).toFile();
         ImageIO.write(mc.capture(), "png", png);
     }
 
-    private static class_339 reconnect() {
+    /** The open screen's visible, active widget whose label holds the text. */
+    private static class_339 widget(String label) {
         return (class_339) mc.field_1755.children().stream().filter(c -> c instanceof class_339 w && w.field_22764 && w.field_22763
-                && w.method_25369().getString().contains("RECONNECT")).findFirst().orElse(null);
+                && w.method_25369().getString().contains(label)).findFirst().orElse(null);
     }
 
     private static Object mod(String type, String field) throws ReflectiveOperationException {
