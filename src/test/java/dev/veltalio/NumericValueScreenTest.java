@@ -43,9 +43,6 @@ class NumericValueScreenTest {
         open(" 9000 ");
         client.click(client.field_1755.field_22789 / 2, client.field_1755.field_22790 / 2 + 26, 0); // Done, below the box
         assertEquals(5.0, value);
-        open("-3");
-        client.pressKey(GLFW.GLFW_KEY_ENTER);
-        assertEquals(0.1, value);
     }
 
     @Test

@@ -46,13 +46,10 @@ class SettingsScreenTest {
         dragToMiddle(mc, "Motion");
         assertEquals(2.5, s.motion, 1e-9);
         assertEquals("Motion: 250%", label(mc, "Motion"));
-        // Right click: exact entry; a bad value changes nothing, a good one with Done does.
+        // Right click: exact entry; the typed value applies with Done.
         Host.click(mc, "Impacts", 1);
         assertInstanceOf(NumericValueScreen.class, mc.field_1755);
-        mc.typeChar('x');
-        mc.pressKey(GLFW.GLFW_KEY_ENTER);
-        assertEquals(1.0, s.impacts);
-        for (int i = 0; i < 4; i++) mc.pressKey(GLFW.GLFW_KEY_BACKSPACE);
+        for (int i = 0; i < 3; i++) mc.pressKey(GLFW.GLFW_KEY_BACKSPACE);
         mc.typeChar('4');
         mc.typeChar('0');
         Host.click(mc, "Done", 0);

@@ -8,7 +8,7 @@ import org.lwjgl.opengl.GL;
 /** Hidden unless -Dstandin.visible=true. */
 public class class_1041 {
     private final long handle;
-    private int width, height;
+    private final int width, height;
     private final double guiScale = 2;
 
     public class_1041(int width, int height) {
@@ -34,13 +34,6 @@ public class class_1041 {
     public int method_4506() { return height; }
     public int method_4486() { return (int) Math.ceil(width / guiScale); }
     public int method_4502() { return (int) Math.ceil(height / guiScale); }
-    public double method_4495() { return guiScale; }
-
-    void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        GLFW.glfwSetWindowSize(handle, width, height);
-    }
 
     void swap() {
         GLFW.glfwSwapBuffers(handle);

@@ -1,11 +1,11 @@
-// Stand-in for Minecraft's VoxelShape (class_265): a block's collision shape, empty or one box.
+// Stand-in for Minecraft's VoxelShape (class_265): a block's collision shape, empty or the full cube.
 package net.minecraft;
 
 public final class class_265 {
-    public static final class_265 EMPTY = new class_265(null), BLOCK = new class_265(new class_238(0, 0, 0, 1, 1, 1));
-    public final class_238 box;
+    public static final class_265 EMPTY = new class_265(true), BLOCK = new class_265(false);
+    private final boolean empty;
 
-    private class_265(class_238 box) { this.box = box; }
+    private class_265(boolean empty) { this.empty = empty; }
 
-    public boolean method_1110() { return box == null; }
+    public boolean method_1110() { return empty; }
 }

@@ -41,7 +41,7 @@ public class class_276 {
         return id;
     }
 
-    public void destroyBuffers() {
+    private void destroyBuffers() {
         if (field_1476 == -1) return;
         GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, 0);
         GL33C.glDeleteFramebuffers(field_1476);

@@ -8,12 +8,10 @@ import org.lwjgl.glfw.GLFW;
 
 public class class_304 {
     private static final Map<class_3675.class_306, class_304> BY_KEY = new HashMap<>();
-    private final String name, category;
     private final class_3675.class_306 key;
     private int presses;
 
     public class_304(String name, class_3675.class_307 type, int code, String category) {
-        this.name = name; this.category = category;
         key = new class_3675.class_306(type, code);
         BY_KEY.put(key, this);
     }
@@ -36,10 +34,4 @@ public class class_304 {
         return keyCode == GLFW.GLFW_KEY_UNKNOWN ? key.type() == class_3675.class_307.SCANCODE && key.code() == scanCode
                 : key.type() == class_3675.class_307.field_1668 && key.code() == keyCode;
     }
-
-    /** Stand-in: the translation key of the binding's name. */
-    public String name() { return name; }
-
-    /** Stand-in: the translation key of its category. */
-    public String category() { return category; }
 }

@@ -57,7 +57,6 @@ public class class_310 {
 
     /** Opens the window (1280 x 720 by default in the game) and GL, then calls every client entrypoint before any frame. */
     public static class_310 start(int width, int height) {
-        if (instance != null) return instance;
         try {
             new class_310(width, height);
         } catch (RuntimeException | Error e) {
@@ -131,12 +130,6 @@ public class class_310 {
         field_1773.render(timer, true);
         mainTarget.blitToScreen(window.method_4489(), window.method_4506());
         window.swap();
-    }
-
-    public void resize(int width, int height) {
-        window.setSize(width, height);
-        mainTarget.resize(width, height);
-        if (field_1755 != null) field_1755.method_25423(this, window.method_4486(), window.method_4502());
     }
 
     /** The last frame as an image (the main target, which the window shows). */

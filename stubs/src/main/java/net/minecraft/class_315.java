@@ -3,9 +3,8 @@ package net.minecraft;
 
 public class class_315 {
     private final class_7172<Integer> fov = new class_7172<>(70);
-    private class_5498 cameraType = class_5498.FIRST_PERSON;
+    private final class_5498 cameraType = class_5498.FIRST_PERSON;
 
     public class_7172<Integer> method_41808() { return fov; }
     public class_5498 method_31044() { return cameraType; }
-    public void setCameraType(class_5498 type) { cameraType = type; }
 }

@@ -15,6 +15,4 @@ public final class class_3610 {
 
     /** Surface height above the block's bottom, 0..1. */
     public float method_15763(class_1922 level, class_2338 pos) { return height; }
-
-    public boolean method_15769() { return tag == null; }
 }

@@ -3,16 +3,12 @@ package net.minecraft;
 
 public class class_3959 {
     final class_243 from, to;
-    final class_3960 block;
     final class_242 fluid;
-    final class_1297 entity;
 
     public class_3959(class_243 from, class_243 to, class_3960 block, class_242 fluid, class_1297 entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     /** Block shapes a ray stops at; the stand-in's solid blocks are full cubes in every mode. */

@@ -17,14 +17,11 @@ public class class_4185 extends class_339 {
 
     public static class_7840 method_46430(class_2561 message, class_4241 onPress) { return new class_7840(message, onPress); }
 
-    /** Stand-in: what a click does. */
-    public void press() { onPress.onPress(this); }
-
-    @Override protected void onClick(double mouseX, double mouseY) { press(); }
+    @Override protected void onClick(double mouseX, double mouseY) { onPress.onPress(this); }
 
     @Override public boolean method_25404(int key, int scancode, int modifiers) {
         if (!field_22763 || !field_22764 || key != GLFW.GLFW_KEY_ENTER && key != GLFW.GLFW_KEY_SPACE && key != GLFW.GLFW_KEY_KP_ENTER) return false;
-        press();
+        onPress.onPress(this);
         return true;
     }
 

@@ -53,9 +53,6 @@ public class class_5250 implements class_2561 {
 
     public class_5250 method_27694(UnaryOperator<class_2583> change) { style = change.apply(style); return this; }
 
-    /** Stand-in: this text's own style. */
-    public class_2583 style() { return style; }
-
     private static String translate(String key, Object[] args) {
         String pattern = language().get(key);
         if (pattern == null) return key;

@@ -42,11 +42,8 @@ public class class_638 implements class_1922 {
         double best = new class_238(-3e7, -3e7, -3e7, 3e7, groundHeight, 3e7).clip(c.from, c.to);
         for (class_2338 p : blocks) best = nearer(best, new class_238(p.x, p.y, p.z, p.x + 1, p.y + 1, p.z + 1).clip(c.from, c.to));
         if (water != null && c.fluid == class_3959.class_242.field_1347) best = nearer(best, water.clip(c.from, c.to));
-        if (Double.isNaN(best)) return new class_3965(c.to, class_2338.method_49638(c.to), true);
-        class_243 d = c.to.method_1020(c.from);
-        class_243 hit = c.from.method_1019(d.method_1021(Math.max(0, best)));
-        // The block hit is the one just past the hit point along the ray.
-        return new class_3965(hit, class_2338.method_49638(hit.method_1019(d.method_1021(1e-4 / Math.max(1e-9, d.method_1033())))), false);
+        if (Double.isNaN(best)) return new class_3965(c.to, true);
+        return new class_3965(c.from.method_1019(c.to.method_1020(c.from).method_1021(Math.max(0, best))), false);
     }
 
     private static double nearer(double a, double b) { return Double.isNaN(a) || b < a ? b : a; }

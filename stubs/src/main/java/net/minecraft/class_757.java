@@ -58,7 +58,7 @@ public class class_757 {
 
     public void renderLevel(class_9779 tick) {
         float partialTick = tick.method_60637(true);
-        class_1297 entity = client.method_1560() != null ? client.method_1560() : client.field_1724;
+        class_1297 entity = client.method_1560();
         pick(entity, partialTick);
         class_5498 type = client.field_1690.method_31044();
         camera.setup(client.field_1687, entity, !type.method_31034(), type == class_5498.THIRD_PERSON_FRONT, partialTick);

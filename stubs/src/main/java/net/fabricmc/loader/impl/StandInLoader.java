@@ -25,7 +25,6 @@ public final class StandInLoader implements FabricLoader {
     public static final StandInLoader INSTANCE = new StandInLoader();
     /** Mod id to its fabric.mod.json, in classpath order. */
     private final Map<String, JsonObject> mods = new LinkedHashMap<>();
-    private final Map<String, List<Object>> entrypoints = new LinkedHashMap<>();
 
     private StandInLoader() {
         try {
@@ -64,24 +63,20 @@ public final class StandInLoader implements FabricLoader {
 
     @Override public boolean isModLoaded(String id) { return mods.containsKey(id); }
 
-    @Override public synchronized <T> List<T> getEntrypoints(String key, Class<T> type) {
-        List<Object> list = entrypoints.computeIfAbsent(key, k -> {
-            List<Object> created = new ArrayList<>();
-            for (JsonObject mod : mods.values()) {
-                if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(k)) continue;
-                for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(k)) {
-                    String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
-                    try {
-                        created.add(Class.forName(name, true, ClassLoader.getSystemClassLoader()).getConstructor().newInstance());
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException("entrypoint " + name + " of " + mod.get("id"), e);
-                    }
+    /** A new instance of each class the mods list under the key (the client asks once, at start). */
+    @Override public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> created = new ArrayList<>();
+        for (JsonObject mod : mods.values()) {
+            if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(key)) continue;
+            for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(key)) {
+                String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                try {
+                    created.add(type.cast(Class.forName(name, true, ClassLoader.getSystemClassLoader()).getConstructor().newInstance()));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("entrypoint " + name + " of " + mod.get("id"), e);
                 }
             }
-            return created;
-        });
-        List<T> typed = new ArrayList<>();
-        for (Object entry : list) typed.add(type.cast(entry));
-        return typed;
+        }
+        return created;
     }
 }
