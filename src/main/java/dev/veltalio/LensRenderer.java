@@ -571,6 +571,7 @@ public final class LensRenderer {
                     || externalScene.height != main.field_1481) {
                 if (externalScene != null) {
                     externalScene.close();
+                    externalScene = null;
                 }
                 externalScene = new Target(main.field_1482, main.field_1481, false, 34842);
             }
@@ -842,17 +843,18 @@ public final class LensRenderer {
     }
 
     /**
-     * Reuses the target when the size matches, otherwise frees it and allocates a new one; a
-     * failed allocation leaves the old one already closed.
+     * Reuses the target when the size matches, otherwise allocates a new one and then frees the old
+     * one; a failed allocation leaves the old one open for the caller's field.
      */
     private static Target target(Target previous, int width, int height, boolean depth) {
         if (previous != null && previous.width == width && previous.height == height) {
             return previous;
         }
+        Target next = new Target(width, height, depth);
         if (previous != null) {
             previous.close();
         }
-        return new Target(width, height, depth);
+        return next;
     }
 
     private static final class Target implements AutoCloseable {
