@@ -30,7 +30,7 @@ public final class LensRenderer {
     public static int meterSamples;
 
     private static final Map<String, Integer> programs = new HashMap<>();
-    private static final Map<Integer, int[]> samplerLocations = new HashMap<>();
+    private static final Map<Integer, int[]> uniformLocations = new HashMap<>();
     private static int maxTextureSize;
     private static Target world;
     private static Target scratch;
@@ -120,7 +120,7 @@ public final class LensRenderer {
             try {
                 if (maxTextureSize == 0) {
                     // The maximum texture size is queried once and cached until close() clears it.
-                    maxTextureSize = GL33C.glGetInteger(3379);
+                    maxTextureSize = GL33C.glGetInteger(GL33C.GL_MAX_TEXTURE_SIZE);
                 }
                 RenderResolution size = RenderResolution.plan(main.field_1482, main.field_1481, scale, maxTextureSize);
                 // The enlarged target is rebuilt only when the planned size changes; State keeps
@@ -202,9 +202,7 @@ public final class LensRenderer {
                         externalBackground.close();
                         externalBackground = null;
                     }
-                    // 34842 is passed straight through as the internal color format of the
-                    // background copy.
-                    externalBackground = new Target(main.field_1482, main.field_1481, false, 34842);
+                    externalBackground = new Target(main.field_1482, main.field_1481, false, GL33C.GL_RGBA16F);
                 }
                 blit(main.field_1476, externalBackground.fbo, main.field_1482, main.field_1481,
                         main.field_1482, main.field_1481);
@@ -239,11 +237,11 @@ public final class LensRenderer {
                 // give the wet pass a source it is not also writing to.
                 blit(main.field_1476, scratch.fbo, main.field_1482, main.field_1481, main.field_1482, main.field_1481);
                 try (MemoryStack memory = MemoryStack.stackPush()) {
-                    ByteBuffer data = memory.malloc(14880);
+                    ByteBuffer data = memory.malloc(WetLensModel.BYTES);
                     VeltaLio.RIG.wet.write(data, main.field_1482, main.field_1481, VeltaLio.RIG.opticalFov);
                     data.flip();
                     upload(wetUbo, 3, data);
-                    ByteBuffer residue = memory.malloc(12304);
+                    ByteBuffer residue = memory.malloc(RainResidue.BYTES);
                     VeltaLio.RIG.wet.runoff.write(residue, VeltaLio.RIG.wet.fog());
                     residue.flip();
                     upload(runoffUbo, 4, residue);
@@ -340,11 +338,11 @@ public final class LensRenderer {
 
     /**
      * Resets the viewport to the full enlarged size when the game asks for its normal view size
-     * while the world target is bound; 36006 is read as the framebuffer binding queried here.
+     * while the world target is bound.
      */
     public static boolean restoreScaledViewport(int width, int height) {
         if (displaced != null && width == displaced.viewWidth && height == displaced.viewHeight
-                && GL33C.glGetInteger(36006) == world.fbo) {
+                && GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING) == world.fbo) {
             GlStateManager._viewport(0, 0, world.width, world.height);
             return true;
         }
@@ -419,7 +417,7 @@ public final class LensRenderer {
         MotionModel.Pose opticalMotion = OpticalMotion.pose(r.pose);
         LensGeometry.Point shift = LensGeometry.frameShift(opticalMotion, s.optics, (double) width / height);
         try (MemoryStack memory = MemoryStack.stackPush()) {
-            // 96 bytes hold 24 floats before SolarLens appends its data; this is also the capacity
+            // 96 bytes hold 20 floats and the 4 that SolarLens appends; this is also the capacity
             // of b, so SolarLens.write must fit in what is left.
             ByteBuffer b = memory.malloc(96);
             // Seconds wrap every hour so the float keeps sub-second precision; for example 3725.5
@@ -541,9 +539,9 @@ public final class LensRenderer {
         GL33C.glColorMask(true, true, true, true);
         GL33C.glUseProgram(program);
         GL33C.glBindVertexArray(vao);
-        int[] locations = samplerLocations.get(program);
+        int[] locations = uniformLocations.get(program);
         // Only the external lens shader takes the depth, mask and flag uniforms in slots 3 to 8 of
-        // its sampler locations.
+        // its uniform locations.
         if (name.equals("lens_external")) {
             bind(locations[3], 3, ((RenderTargetAccessor) class_310.method_1551().method_1522()).bodycam$depth());
             boolean activeAperture = externalMaskReady && externalMagnifiedAperture;
@@ -573,7 +571,7 @@ public final class LensRenderer {
                     externalScene.close();
                     externalScene = null;
                 }
-                externalScene = new Target(main.field_1482, main.field_1481, false, 34842);
+                externalScene = new Target(main.field_1482, main.field_1481, false, GL33C.GL_RGBA16F);
             }
             scratch = target(scratch, main.field_1482, main.field_1481, false);
             blit(main.field_1476, externalScene.fbo, main.field_1482, main.field_1481,
@@ -584,10 +582,10 @@ public final class LensRenderer {
             // was supplied this frame.
             if (externalMaskReady && externalNativeBackground == 0 && externalMagnifiedAperture) {
                 if (apertureTiles == null) {
-                    apertureTiles = new Target(32, 18, false, 34836);
+                    apertureTiles = new Target(32, 18, false, GL33C.GL_RGBA32F);
                 }
                 if (apertureBounds == null) {
-                    apertureBounds = new Target(1, 1, false, 34836);
+                    apertureBounds = new Target(1, 1, false, GL33C.GL_RGBA32F);
                 }
                 // The mask is reduced to 32 by 18 tiles and then to a single texel, which the lens
                 // shader reads as the environment input.
@@ -608,11 +606,11 @@ public final class LensRenderer {
                 blit(main.field_1476, scratch.fbo, main.field_1482, main.field_1481,
                         main.field_1482, main.field_1481);
                 try (MemoryStack memory = MemoryStack.stackPush()) {
-                    ByteBuffer data = memory.malloc(14880);
+                    ByteBuffer data = memory.malloc(WetLensModel.BYTES);
                     VeltaLio.RIG.wet.write(data, main.field_1482, main.field_1481, VeltaLio.RIG.opticalFov);
                     data.flip();
                     upload(wetUbo, 3, data);
-                    ByteBuffer residue = memory.malloc(12304);
+                    ByteBuffer residue = memory.malloc(RainResidue.BYTES);
                     VeltaLio.RIG.wet.runoff.write(residue, VeltaLio.RIG.wet.fog());
                     residue.flip();
                     upload(runoffUbo, 4, residue);
@@ -654,7 +652,7 @@ public final class LensRenderer {
         }
         int[] viewport = new int[4];
         GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport);
-        int source = GL33C.glGetInteger(36006);
+        int source = GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING);
         class_276 main = class_310.method_1551().method_1522();
         // Capture runs only when a non-default framebuffer is bound and the viewport covers
         // exactly main's full size.
@@ -664,16 +662,18 @@ public final class LensRenderer {
         }
         // These queries read the object type of the bound framebuffer's attachments; without a
         // stencil attachment there is no aperture to copy, so the capture stops.
-        if (GL33C.glGetFramebufferAttachmentParameteri(36009, 36128, 36048) == 0) {
+        if (GL33C.glGetFramebufferAttachmentParameteri(GL33C.GL_DRAW_FRAMEBUFFER, GL33C.GL_STENCIL_ATTACHMENT,
+                GL33C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE) == 0) {
             return;
         }
-        if (GL33C.glGetFramebufferAttachmentParameteri(36009, 36128,
+        if (GL33C.glGetFramebufferAttachmentParameteri(GL33C.GL_DRAW_FRAMEBUFFER, GL33C.GL_STENCIL_ATTACHMENT,
                 GL33C.GL_FRAMEBUFFER_ATTACHMENT_STENCIL_SIZE) == 0) {
             return;
         }
-        int depthBits = GL33C.glGetFramebufferAttachmentParameteri(36009, 36096, 36048) == 0
+        int depthBits = GL33C.glGetFramebufferAttachmentParameteri(GL33C.GL_DRAW_FRAMEBUFFER, GL33C.GL_DEPTH_ATTACHMENT,
+                GL33C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE) == 0
                 ? 0
-                : GL33C.glGetFramebufferAttachmentParameteri(36009, 36096,
+                : GL33C.glGetFramebufferAttachmentParameteri(GL33C.GL_DRAW_FRAMEBUFFER, GL33C.GL_DEPTH_ATTACHMENT,
                 GL33C.GL_FRAMEBUFFER_ATTACHMENT_DEPTH_SIZE);
         // Stencil can be blitted only between the same depth-stencil formats, so the mask matches
         // the source's depth width.
@@ -765,7 +765,7 @@ public final class LensRenderer {
         }
     }
 
-    private static boolean samplers() {
+    private static boolean samplerObjectsSupported() {
         return GL.getCapabilities().OpenGL33
                 || GL.getCapabilities().GL_ARB_sampler_objects;
     }
@@ -777,7 +777,7 @@ public final class LensRenderer {
     private static void bind(int location, int unit, int texture) {
         GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + unit);
         GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture);
-        if (samplers()) {
+        if (samplerObjectsSupported()) {
             GL33C.glBindSampler(unit, 0);
         }
         GL33C.glUniform1i(location, unit);
@@ -808,7 +808,7 @@ public final class LensRenderer {
                 }
             }
             // The order of these locations is fixed: draw() reads index 0 to 8 by position.
-            samplerLocations.put(program, new int[]{
+            uniformLocations.put(program, new int[]{
                     GL33C.glGetUniformLocation(program, "InSampler"),
                     GL33C.glGetUniformLocation(program, "GlowSampler"),
                     GL33C.glGetUniformLocation(program, "EnvironmentSampler"),
@@ -871,8 +871,8 @@ public final class LensRenderer {
         Target(int width, int height, boolean useDepth, int colorFormat) {
             // Sizes are checked against the GL maximum texture size, so a bad size throws instead
             // of creating an invalid texture.
-            if (width < 1 || height < 1 || width > GL33C.glGetInteger(3379)
-                    || height > GL33C.glGetInteger(3379)) {
+            if (width < 1 || height < 1 || width > GL33C.glGetInteger(GL33C.GL_MAX_TEXTURE_SIZE)
+                    || height > GL33C.glGetInteger(GL33C.GL_MAX_TEXTURE_SIZE)) {
                 throw new IllegalStateException("Invalid camera target size");
             }
             this.width = width;
@@ -1042,7 +1042,7 @@ public final class LensRenderer {
             GL33C.glDeleteProgram(id);
         }
         programs.clear();
-        samplerLocations.clear();
+        uniformLocations.clear();
         maxTextureSize = 0;
         releaseTargets();
         outlineHeight = 0;
@@ -1085,10 +1085,10 @@ public final class LensRenderer {
         final int program = GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM);
         final int vao = GL33C.glGetInteger(GL33C.GL_VERTEX_ARRAY_BINDING);
         /**
-         * 34016 is read as the active texture unit; it is restored last so the per-unit bindings
-         * go back to the right units.
+         * The active texture unit is restored last so the per-unit bindings go back to the right
+         * units.
          */
-        final int active = GL33C.glGetInteger(34016);
+        final int active = GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE);
         final int read = GL33C.glGetInteger(GL33C.GL_READ_FRAMEBUFFER_BINDING);
         final int draw = GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING);
         final int ubo = GL33C.glGetInteger(GL33C.GL_UNIFORM_BUFFER_BINDING);
@@ -1120,8 +1120,7 @@ public final class LensRenderer {
             for (int i = 0; i < 5; i++) {
                 GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + i);
                 textures[i] = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D);
-                // 35097 is read as the indexed sampler binding for each unit.
-                samplers[i] = samplers() ? GL33C.glGetIntegeri(35097, i) : 0;
+                samplers[i] = samplerObjectsSupported() ? GL33C.glGetIntegeri(GL33C.GL_SAMPLER_BINDING, i) : 0;
                 if (i < 4) {
                     ubos[i] = GL33C.glGetIntegeri(GL33C.GL_UNIFORM_BUFFER_BINDING, i + 1);
                     if (ubos[i] != 0) {
@@ -1138,21 +1137,20 @@ public final class LensRenderer {
             try {
                 GL33C.glUseProgram(program);
                 GL33C.glBindVertexArray(vao);
-                boolean sync = syncNative;
-                if (sync) {
+                if (syncNative) {
                     GlStateManager._glUseProgram(program);
                 }
                 for (int i = 0; i < 5; i++) {
                     GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + i);
                     GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, textures[i]);
-                    if (sync) {
+                    if (syncNative) {
                         GlStateManager._activeTexture(GL33C.GL_TEXTURE0 + i);
                         // Binding zero first makes GlStateManager record the binding even when its
                         // cache already holds the same id.
                         GlStateManager._bindTexture(0);
                         GlStateManager._bindTexture(textures[i]);
                     }
-                    if (samplers()) {
+                    if (samplerObjectsSupported()) {
                         GL33C.glBindSampler(i, samplers[i]);
                     }
                     if (i < 4) {
@@ -1167,13 +1165,13 @@ public final class LensRenderer {
                     }
                 }
                 GL33C.glActiveTexture(active);
-                if (sync) {
+                if (syncNative) {
                     GlStateManager._activeTexture(active);
                 }
                 GL33C.glBindBuffer(GL33C.GL_UNIFORM_BUFFER, ubo);
                 GL33C.glBindBuffer(GL33C.GL_PIXEL_PACK_BUFFER, pack);
                 GL33C.glPixelStorei(GL33C.GL_PACK_ALIGNMENT, align);
-                if (sync) {
+                if (syncNative) {
                     GlStateManager._glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, read);
                     GlStateManager._glBindFramebuffer(GL33C.GL_DRAW_FRAMEBUFFER, draw);
                 } else {
@@ -1193,7 +1191,7 @@ public final class LensRenderer {
                 GL33C.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
                 GL33C.glColorMask(colorMask.get(0) != 0, colorMask.get(1) != 0,
                         colorMask.get(2) != 0, colorMask.get(3) != 0);
-                if (sync) {
+                if (syncNative) {
                     syncCachedFlags();
                 }
                 // State checking is enabled by a system property and throws when anything was left
@@ -1261,7 +1259,7 @@ public final class LensRenderer {
                     || GL33C.glGetInteger(GL33C.GL_VERTEX_ARRAY_BINDING) != vao
                     || GL33C.glGetInteger(GL33C.GL_READ_FRAMEBUFFER_BINDING) != read
                     || GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING) != draw
-                    || GL33C.glGetInteger(34016) != active
+                    || GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE) != active
                     || GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK) != depthMask
                     || GL33C.glIsEnabled(GL33C.GL_BLEND) != blend
                     || GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST) != depth
