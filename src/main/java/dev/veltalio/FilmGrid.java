@@ -101,10 +101,10 @@ final class FilmGrid {
             evaporated += drop;
             double normalized = water[i] / CELL;
             // Thicker films move faster; thin ones barely move.
-            double viscosity = Compat.clamp(normalized * normalized, 0.001, 2.5);
+            double mobility = Compat.clamp(normalized * normalized, 0.001, 2.5);
             // Travel is the fraction leaving the cell this step, always below 1, so a cell never
             // sends more than it holds.
-            double travel = -Math.expm1(-(cellXPerSecond + cellYPerSecond) * viscosity * dt);
+            double travel = -Math.expm1(-(cellXPerSecond + cellYPerSecond) * mobility * dt);
             // Travel is split between axes in proportion to their speeds; with no tilt nothing
             // moves.
             double sx = cellXPerSecond + cellYPerSecond > 0
@@ -114,13 +114,13 @@ final class FilmGrid {
             next[i] += water[i] * (1 - travel);
             int x = i % W;
             int y = i / W;
-            int dx = x + (gx < 0 ? -1 : 1);
-            int dy = y + (gy < 0 ? -1 : 1);
+            int targetX = x + (gx < 0 ? -1 : 1);
+            int targetY = y + (gy < 0 ? -1 : 1);
             // Water pushed past an edge is counted as drained rather than wrapped, which keeps
             // volume accounted for.
-            if (dx >= 0 && dx < W) next[y * W + dx] += water[i] * sx;
+            if (targetX >= 0 && targetX < W) next[y * W + targetX] += water[i] * sx;
             else drained += water[i] * sx;
-            if (dy >= 0 && dy < H) next[dy * W + x] += water[i] * sy;
+            if (targetY >= 0 && targetY < H) next[targetY * W + x] += water[i] * sy;
             else drained += water[i] * sy;
         }
         // All moves read from water and write to next, so cell order does not bias the flow.

@@ -3,7 +3,6 @@ package dev.veltalio;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Random;
 
 public final class WetLensModel {
@@ -81,9 +80,9 @@ public final class WetLensModel {
   /**
    * GRID_X * GRID_Y = 128 tiles, each with SLOTS = 16 entries, gives 2048 entries.
    */
-  private final int[] bins = new int[2048];
-  private final int[] binCounts = new int[128];
-  private final int[] collisionHeads = new int[128];
+  private final int[] bins = new int[GRID_X * GRID_Y * SLOTS];
+  private final int[] binCounts = new int[GRID_X * GRID_Y];
+  private final int[] collisionHeads = new int[GRID_X * GRID_Y];
   /**
    * Indexed by drop position, so the drop count must never exceed LIMIT. Every path that adds a
    * drop checks LIMIT first.
@@ -207,7 +206,7 @@ public final class WetLensModel {
         // Leaving the water coats the lens and queues a batch of exit drops.
         drained += surface.volume();
         surface.coat(random);
-        incoming += 0.0032;
+        incoming += FilmGrid.INITIAL;
         // Between 48 and 64 exit drops are released three per step once exitDelay runs out.
         exitSeeds = 48 + random.nextInt(17);
         exitDelay = 0.1;
@@ -327,13 +326,12 @@ public final class WetLensModel {
           surface.deposit(d.x, d.y, excess);
           d.r = 0.018;
         }
-        double follow = trailFollow;
         // The tail follows the midpoint and the midpoint follows the drop, giving a two-stage lag
         // for the trail.
-        d.tailX += (d.midX - d.tailX) * follow;
-        d.tailY += (d.midY - d.tailY) * follow;
-        d.midX += (d.x - d.midX) * follow;
-        d.midY += (d.y - d.midY) * follow;
+        d.tailX += (d.midX - d.tailX) * trailFollow;
+        d.tailY += (d.midY - d.tailY) * trailFollow;
+        d.midX += (d.x - d.midX) * trailFollow;
+        d.midY += (d.y - d.midY) * trailFollow;
         double tx = (d.x - d.tailX) * aspect;
         double ty = d.y - d.tailY;
         double seedRadius = 0.0018 + 0.0012 * stable(d.seed + Math.floor(time * 3));
@@ -413,20 +411,20 @@ public final class WetLensModel {
             double reach = a.r + b.r;
             // The negated test also rejects NaN distances.
             if (!(dx * dx + dy * dy < reach * reach)) continue;
-            double aa = DropPhysics.mass(a.r), bb = DropPhysics.mass(b.r);
-            double total = aa + bb;
+            double massA = DropPhysics.mass(a.r), massB = DropPhysics.mass(b.r);
+            double total = massA + massB;
             // Position, velocity and trail points are mass-weighted, so momentum is conserved in
             // the merge.
-            a.x = (a.x * aa + b.x * bb) / total;
-            a.y = (a.y * aa + b.y * bb) / total;
+            a.x = (a.x * massA + b.x * massB) / total;
+            a.y = (a.y * massA + b.y * massB) / total;
             a.r = Math.cbrt(total);
             a.impact = Math.min(1, a.impact + 0.45);
-            a.vx = (a.vx * aa + b.vx * bb) / total;
-            a.vy = (a.vy * aa + b.vy * bb) / total;
-            a.midX = (a.midX * aa + b.midX * bb) / total;
-            a.midY = (a.midY * aa + b.midY * bb) / total;
-            a.tailX = (a.tailX * aa + b.tailX * bb) / total;
-            a.tailY = (a.tailY * aa + b.tailY * bb) / total;
+            a.vx = (a.vx * massA + b.vx * massB) / total;
+            a.vy = (a.vy * massA + b.vy * massB) / total;
+            a.midX = (a.midX * massA + b.midX * massB) / total;
+            a.midY = (a.midY * massA + b.midY * massB) / total;
+            a.tailX = (a.tailX * massA + b.tailX * massB) / total;
+            a.tailY = (a.tailY * massA + b.tailY * massB) / total;
             a.age = Math.max(a.age, b.age);
             if (a.r > 0.018) {
               surface.deposit(a.x, a.y, DropPhysics.mass(a.r) - DropPhysics.mass(0.018));
@@ -450,15 +448,15 @@ public final class WetLensModel {
     for (int visit = 0; visit < 16; visit++) {
       // The film has 512 cells in a 32 by 16 layout. The cursor cycles through them 16 cells per
       // call.
-      int i = separationCursor++ % 512;
+      int i = separationCursor++ % FilmGrid.N;
       double available = surface.available(i);
       if (available < 2e-7) continue;
       // The jitter keeps points within 0.15 to 0.85 of the cell, and it is fixed per cell for a
       // given filmSeed.
       double jitterX = 0.15 + 0.7 * stable(i * 2 + filmSeed);
       double jitterY = 0.15 + 0.7 * stable(i * 2 + 1 + filmSeed);
-      double x = (i % 32 + jitterX) / 32;
-      double y = (i / 32 + jitterY) / 16;
+      double x = (i % FilmGrid.W + jitterX) / FilmGrid.W;
+      double y = (i / FilmGrid.W + jitterY) / FilmGrid.H;
       Drop nearest = null;
       // Only drops within 0.055 (aspect-corrected) can absorb film.
       double best = 0.055 * 0.055;
@@ -639,14 +637,14 @@ public final class WetLensModel {
       } else data.putFloat(0).putFloat(0).putFloat(0).putFloat(0);
     }
     // fov is clamped to 10–150 degrees.
-    float tanFov = (float) Math.tan(Math.toRadians(Compat.clamp(fov, 10, 150)) * 0.5);
+    float tanHalfFov = (float) Math.tan(Math.toRadians(Compat.clamp(fov, 10, 150)) * 0.5);
     for (int i = 0; i < LIMIT; i++) {
       if (i < drops.size()) {
         var d = drops.get(i);
         data.putFloat((float) (d.oldStretch + (d.stretch - d.oldStretch) * Compat.clamp(pending * 60, 0, 1)))
             .putFloat((float) d.contour)
             // Tangent of half the field of view.
-            .putFloat(tanFov)
+            .putFloat(tanHalfFov)
             // Only large drops report their impact.
             .putFloat((float) (d.r > 0.014 ? d.impact : 0));
       } else data.putFloat(0).putFloat(0).putFloat(0).putFloat(0);
@@ -681,8 +679,8 @@ public final class WetLensModel {
           int n = binCounts[tile]++;
           // The 17th drop in a tile overwrites its first entry with -2. The remaining entries keep
           // their indices.
-          if (n < 16) bins[tile * 16 + n] = i;
-          else bins[tile * 16] = -2;
+          if (n < SLOTS) bins[tile * SLOTS + n] = i;
+          else bins[tile * SLOTS] = -2;
         }
       }
     }
