@@ -19,9 +19,9 @@ final class DropPhysics {
 
     /** Conserves momentum when a drop picks up extra mass. */
     static double velocityAfterPickup(double current, double currentMass, double pickedUpMass) {
-        double y = currentMass + pickedUpMass;
+        double total = currentMass + pickedUpMass;
         // Zero total mass gives zero velocity instead of dividing by zero.
-        return y > 0 ? current * currentMass / y : 0;
+        return total > 0 ? current * currentMass / total : 0;
     }
 
     static double mergedRadius(double a, double b) {
@@ -35,14 +35,14 @@ final class DropPhysics {
         return next[0];
     }
 
-    static void velocity(double ax, double ay, double radius, double gavityX, double gravityY, double cling,
+    static void velocity(double ax, double ay, double radius, double gravityX, double gravityY, double cling,
             double shake, double delta, double[] out) {
         // Radius 0.01 is the unit size; mass grows with the cube of size.
         double volume = Math.max(0.1, radius / 0.01);
         double mass = volume * volume * volume;
         // Full shake cuts cling to 1% of its unshaken value.
         double retention = 0.85 * volume * cling * (1 - 0.99 * Compat.clamp(shake, 0, 1));
-        double sourceForce = Math.hypot(gavityX, gravityY) * mass;
+        double sourceForce = Math.hypot(gravityX, gravityY) * mass;
         double sourceSpeed = Math.hypot(ax, ay);
         // A drop at rest stays put until gravity on its mass beats how strongly it clings.
         if (sourceSpeed < 5.0E-4 && sourceForce <= retention) {
@@ -51,12 +51,12 @@ final class DropPhysics {
         }
         // Exponential drag step, independent of the frame rate.
         double k = Compat.clamp(2.5 / (volume * volume), 1.2, 12.0);
-        double current = Math.exp(-k * delta);
+        double decay = Math.exp(-k * delta);
         // Response is the integral of the decay over the step, so gravity's push doesn't depend on
         // how finely time is split.
-        double response = (1 - current) / k;
-        double velocityX = ax * current + 0.35 * gavityX * response;
-        double velocityY = ay * current + 0.35 * gravityY * response;
+        double response = (1 - decay) / k;
+        double velocityX = ax * decay + 0.35 * gravityX * response;
+        double velocityY = ay * decay + 0.35 * gravityY * response;
         double speed = Math.hypot(velocityX, velocityY);
         // Moving drops lose only 55% as much speed to cling as drops just breaking loose.
         double loss = 0.35 * retention * (sourceSpeed > 5.0E-4 ? 0.55 : 1) / mass * response;

@@ -44,13 +44,13 @@ public final class MotionModel {
             // or above, the square root below is NaN or zero. Every call in this class passes 0.72
             // to 0.90.
             double x = value - target;
-            double damped = Math.exp(-damping * frequency * dt);
-            double freq = frequency * Math.sqrt(1.0 - damping * damping);
-            double cos = Math.cos(freq * dt), sin = Math.sin(freq * dt);
+            double decay = Math.exp(-damping * frequency * dt);
+            double dampedFrequency = frequency * Math.sqrt(1.0 - damping * damping);
+            double cos = Math.cos(dampedFrequency * dt), sin = Math.sin(dampedFrequency * dt);
             // Decays the offset from the target by exp(-ζωdt) while rotating it at the damped
             // frequency. This stays stable for any step length.
-            value = target + damped * (x * cos + (velocity + damping * frequency * x) * sin / freq);
-            velocity = damped * (velocity * cos - (damping * frequency * velocity + frequency * frequency * x) * sin / freq);
+            value = target + decay * (x * cos + (velocity + damping * frequency * x) * sin / dampedFrequency);
+            velocity = decay * (velocity * cos - (damping * frequency * velocity + frequency * frequency * x) * sin / dampedFrequency);
         }
 
         void reset() {
@@ -514,7 +514,7 @@ public final class MotionModel {
             if (fieldtape && !free) {
                 double rise = Compat.clamp(time / 0.6, 0, 1);
                 rise = rise * rise * (3 - 2 * rise); // ease breathing in over the first 0.6 s
-                double breathCycle = Compat.clamp(breathingVibration, 0, 5)
+                double breathAmplitude = Compat.clamp(breathingVibration, 0, 5)
                         * respiration.amplitude() * rise;
                 double durationVariation = 1 + 0.12 * smoothNoise(time * 0.19 + 17.0);
                 double inhale = chestExpansion(breathPhase);
@@ -522,15 +522,15 @@ public final class MotionModel {
                 double posture = (1 - 0.65 * Math.min(1, speed)) * (in.grounded ? 1 : 0.25);
                 double chestRotation = smoothNoise(time * 0.38 + 53.0);
                 double settle = smoothNoise(time * 0.21 + 79.0);
-                targetPitch += breathCycle * (0.130 * inhale * durationVariation + 0.009 * settle * posture)
+                targetPitch += breathAmplitude * (0.130 * inhale * durationVariation + 0.009 * settle * posture)
                         - Math.sin(time * 1.55) * 0.055;
-                targetRoll += breathCycle * (0.018 * delayedInhale * durationVariation
+                targetRoll += breathAmplitude * (0.018 * delayedInhale * durationVariation
                         + 0.012 * chestRotation * posture);
-                targetYaw += breathCycle * (0.009 * delayedInhale + 0.009 * settle * posture);
-                targetY += breathCycle * (0.0035 * delayedInhale * durationVariation + 0.00025 * settle * posture)
+                targetYaw += breathAmplitude * (0.009 * delayedInhale + 0.009 * settle * posture);
+                targetY += breathAmplitude * (0.0035 * delayedInhale * durationVariation + 0.00025 * settle * posture)
                         - Math.sin(time * 1.7) * 0.0014;
-                targetX += breathCycle * (0.0005 * delayedInhale + 0.00045 * chestRotation * posture);
-                double armSway = breathCycle * Compat.clamp(intensity, 0, 5);
+                targetX += breathAmplitude * (0.0005 * delayedInhale + 0.00045 * chestRotation * posture);
+                double armSway = breathAmplitude * Compat.clamp(intensity, 0, 5);
                 // Zero sway reuses the shared ZERO pose instead of allocating a new one.
                 handBreathing = armSway == 0.0 ? Pose.ZERO : new Pose(
                         Compat.clamp(armSway * 0.045 * delayedInhale, -0.35, 0.35), 0,

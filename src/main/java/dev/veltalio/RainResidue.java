@@ -78,16 +78,16 @@ public final class RainResidue {
         }
     }
 
-    public void write(ByteBuffer st430, double fog) {
+    public void write(ByteBuffer std140, double fog) {
         // The header is fog, active count, width and height, all written as floats.
-        st430.putFloat((float)fog).putFloat(count).putFloat(W).putFloat(H);
+        std140.putFloat((float)fog).putFloat(count).putFloat(W).putFloat(H);
         for (int i = 0; i < N; i += 6) {
             // six cells quantized to 4 bits each, packed into one float value
             int r = 0;
             // Each cell rounds to 0..15; 24 bits fit exactly in a float mantissa, so the packed
             // integer survives as a float.
             for (int c = 0; c < 6; c++) r |= Math.min(15, Math.round(w[i + c] * 15f)) << (c * 4);
-            st430.putFloat(r);
+            std140.putFloat(r);
         }
     }
 }
