@@ -193,8 +193,7 @@ public final class CameraRig {
 				}
 				double impact = waterDt > 0.0
 						? Math.abs(pose.vertical() - lastWetVertical) / waterDt * 0.8 : 0.0;
-				double sky = SolarLens.heat;
-				double drying = thermal.update(sky, mc.field_1687.method_8430(1.0f),
+				double drying = thermal.update(SolarLens.heat, mc.field_1687.method_8430(1.0f),
 						Math.hypot(vx, vz) / 5.0, lensSubmerged, wet.film(), waterDt);
 				wet.update(new WetLensModel.Input(lensSubmerged, rain, OpticalMotion.pose(pose).roll(), renderedPitch + pose.pitch(), yawRate,
 						impact, drying, mc.method_22683().method_4489()

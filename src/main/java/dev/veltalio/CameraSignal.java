@@ -153,7 +153,7 @@ public final class CameraSignal {
       // text scale, so the five bands slide by different amounts.
       int offset = tear
           ? Math.round(
-              (float) (((seed >>> (band * 5)) & 7) - 3) * (float) strength * scale)
+              (((seed >>> (band * 5)) & 7) - 3) * (float) strength * scale)
           : 0;
       // The scissor limits each band to its slice of the text height; with five bands and height 9
       // the slices start at rows 0, 1, 3, 5 and 7 below y.

@@ -70,7 +70,7 @@ public final class ClassicSettingsScreen extends class_437 {
                 { method_25346(); }
                 // Slider position 0..1 maps to 0..50 hundredths of a second; for example 0.37
                 // rounds to 18 and shows 180 ms.
-                @Override protected void method_25346() { method_25355(class_2561.method_43469("veltalio.follow_delay", new Object[]{Math.round(field_22753 * 50) * 10})); }
+                @Override protected void method_25346() { method_25355(class_2561.method_43469("veltalio.follow_delay", Math.round(field_22753 * 50) * 10)); }
                 // Same rounding as the label, so the stored value always matches the shown one:
                 // 0.37 stores 0.18 s.
                 @Override protected void method_25344() { s.followDelay = Math.round(field_22753 * 50) * 0.01; }
@@ -118,9 +118,7 @@ public final class ClassicSettingsScreen extends class_437 {
             if (PresentationFeatures.EXPERIMENTAL) slider(1, 3, "veltalio.signal_glitch", () -> s.signalGlitch, v -> s.signalGlitch = v, 2);
         }
         int bottom = SettingsLayout.settingsFooter(field_22790, rowsTop);
-        int panelWidth = panel;
-        int baseX = left;
-        int[] w = SettingsLayout.footerWidths(panelWidth,
+        int[] w = SettingsLayout.footerWidths(panel,
                 field_22793.method_27525(class_2561.method_43471("veltalio.reset")),
                 field_22793.method_27525(class_2561.method_43471("veltalio.help")),
                 field_22793.method_27525(class_2561.method_43471("gui.done")));
@@ -133,10 +131,10 @@ public final class ClassicSettingsScreen extends class_437 {
             VeltaLio.config.interferenceEnabled = false;
             // Rebuilding the screen makes every widget read the restored values.
             VeltaLio.RIG.reset(); method_41843();
-        }).method_46434(baseX, bottom, wReset, 20).method_46431());
-        method_37063(HelpScreen.button(this, page + 1, baseX + wReset + 4, bottom, wHelp));
+        }).method_46434(left, bottom, wReset, 20).method_46431());
+        method_37063(HelpScreen.button(this, page + 1, left + wReset + 4, bottom, wHelp));
         method_37063(class_4185.method_46430(class_2561.method_43471("gui.done"), b -> method_25419())
-                .method_46434(baseX + panelWidth - wDone, bottom, wDone, 20).method_46431());
+                .method_46434(left + panel - wDone, bottom, wDone, 20).method_46431());
     }
 
     private class_2561 quality() { return class_2561.method_43471("veltalio.quality").method_27693(": " + VeltaLio.settings().renderScale + "×"); }

@@ -68,7 +68,7 @@ public final class RecorderOverlay {
         long wall = System.currentTimeMillis() / 1000L, elapsed = VeltaLio.RECORDING.seconds();
         // Text size scales with window height, 17 px at 1080, and is clamped to 10..40.
         int size = Compat.clamp(Math.round(mc.method_22683().method_4506() * 17f / 1080f), 10, 40);
-        dev.veltalio.LensConfig.ProfileSettings settings = VeltaLio.settings();
+        LensConfig.ProfileSettings settings = VeltaLio.settings();
         // Bits: 1 date, 2 timer, 4 REC, 8 left alignment; alignment by itself draws nothing.
         int style = (settings.overlayDate ? 1 : 0) | (settings.overlayTimer ? 2 : 0) | (settings.overlayRec ? 4 : 0) | (settings.overlayLeft ? 8 : 0);
         if ((style & 7) == 0) return;

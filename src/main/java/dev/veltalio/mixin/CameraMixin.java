@@ -69,8 +69,7 @@ public abstract class CameraMixin {
         double stableVertical = stableMount
             ? (cameraProfile == CameraProfile.FIELDTAPE && player.method_5799() ? pose.vertical() * 0.6 : 0.0)
             : pose.vertical();
-        double scopeBracePull = 0.0;
-        class_243 localMount = new class_243(field_18716).method_1021(-pose.lateral() - scopeBracePull)
+        class_243 localMount = new class_243(field_18716).method_1021(-pose.lateral())
             .method_1031(0.0, -mountDrop + stableVertical, 0.0);
         // FIELDTAPE replaces the computed offset with the rig's own mount offset, so the drop and
         // lateral values above are unused for it.

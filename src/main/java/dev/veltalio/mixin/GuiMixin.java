@@ -35,7 +35,7 @@ public abstract class GuiMixin {
         // Reset first so an earlier cancel or return never leaves a stale true.
         bodycam$pushed = false;
         if (VeltaLio.active() && !VeltaLio.settings().showCrosshair) { ci.cancel(); return; }
-        // Leaves the crosshair in place when the condition queried on the client instance holds.
+        // Leaves the crosshair in place while the debug screen is shown.
         if (!VeltaLio.active() || class_310.method_1551().method_53526().method_53536()) return;
         class_243 p = VeltaLio.project(VeltaLio.RIG.aimPoint);
         double x = p.field_1352, y = p.field_1351;
